@@ -1,0 +1,15 @@
+package kd.scm.ent.opplugin.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * validate adds no errors, so every bill passes this check.
+ */
+@Deprecated
+public class EntProdRequestProtocolUniqueValidator extends AbstractValidator {
+
+	@Override
+	public void validate() {
+	}
+
+}
