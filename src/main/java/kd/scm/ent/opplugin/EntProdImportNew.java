@@ -135,17 +135,17 @@ public class EntProdImportNew extends BatchImportPlugin {
     }
 
     private void goodsInfoSyncES(ApiResult result, List<ImportBillData> rowdatas) {
-        // Re-runs soldpublish on pmm_prodpool pools in SOLD status that are linked to the imported
+        // Re-runs soldpublish on ent_prodpool pools in SOLD status that are linked to the imported
         // goods.
         if (result.getSuccess()) {
             // 对 SOLD 商城状态的商品池重新执行发布操作
             QFilter qFilter = getqFilter(rowdatas);
             final DynamicObjectCollection prodPools =
-                    QueryServiceHelper.query("pmm_prodpool", "id", qFilter.toArray());
+                    QueryServiceHelper.query("ent_prodpool", "id", qFilter.toArray());
             final Set<Long> prodPoolIds =
                     prodPools.stream().map(dynamicObject -> dynamicObject.getLong("id")).collect(Collectors.toSet());
             if (!prodPoolIds.isEmpty()) {
-                OperationServiceHelper.executeOperate("soldpublish", "pmm_prodpool", prodPoolIds.toArray(),
+                OperationServiceHelper.executeOperate("soldpublish", "ent_prodpool", prodPoolIds.toArray(),
                         OperateOption.create());
             }
         }

@@ -85,10 +85,10 @@ public class EntProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
         }
         //获取参与确认的商品
         QFilter qFilter = new QFilter("id", "in", prodIdAndDynMap.keySet());
-        String selectFields = DynamicObjectUtil.getSelectfields("pmm_prodmanage",false);
+        String selectFields = DynamicObjectUtil.getSelectfields("ent_prodmanage",false);
         // mulmodel and the attribute and protocol entries are listed on top of the default select
         // fields because the change steps below read or write them.
-        DynamicObject[] prods = BusinessDataServiceHelper.load("pmm_prodmanage",selectFields+",mulmodel,prodattributeentry.seq," +
+        DynamicObject[] prods = BusinessDataServiceHelper.load("ent_prodmanage",selectFields+",mulmodel,prodattributeentry.seq," +
                         "prodattributeentry.prodattribute,prodattributeentry.prodattributevalue,prodattributeentry.attributeremark,"+
                         "protocolentry.prodpool,protocolentry.protocol", qFilter.toArray());
         Map<String ,Set<Long>> spuAndProdMap = new HashMap<>(prods.length);
@@ -111,16 +111,16 @@ public class EntProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
         option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         // 根据商品的结果，反向调用商品池的上架API
         QFilter qFilter1 = new QFilter("goods", "in", prodIds);
-        DynamicObjectCollection prodPools = QueryServiceHelper.query("pmm_prodpool","id", new QFilter[] { qFilter1 });
+        DynamicObjectCollection prodPools = QueryServiceHelper.query("ent_prodpool","id", new QFilter[] { qFilter1 });
         Object[] prodPoolIds = prodPools.stream().map(prodPool -> prodPool.getLong("id")).toArray();
         OperationResult operationResult1 = OperationServiceHelper
-                .executeOperate("soldpublish", "pmm_prodpool",
+                .executeOperate("soldpublish", "ent_prodpool",
                         prodPoolIds, option);
         CommonUtil.check(operationResult1);
         //存在商品作用与多属性spu下时，移除spu与商品之间的关联
         if(!spuAndProdMap.isEmpty()) {
             QFilter qFilter2 = new QFilter("number", "in", spuAndProdMap.keySet());
-            DynamicObject[] spus = BusinessDataServiceHelper.load("pmm_spu", "number,spuskumapentry.goods",
+            DynamicObject[] spus = BusinessDataServiceHelper.load("ent_spu", "number,spuskumapentry.goods",
                     qFilter2.toArray());//获取多属性spu
             for (DynamicObject spu : spus) {//移除spu下与当前商品关联的多属性值
                 // The key is the SPU number recorded in chgEffect before it was cleared on the

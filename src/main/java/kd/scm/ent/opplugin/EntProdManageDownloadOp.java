@@ -12,7 +12,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.fulltext.utils.PbdMalElasticSearchUtils;
-import kd.scm.ent.opplugin.validator.EntProdManageDownloadValidator;
+import kd.scm.ent.opplugin.validator.EntProdMangeDownloadProdPoolStatusValidator;
 import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
@@ -38,7 +38,7 @@ public class EntProdManageDownloadOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new EntProdManageDownloadValidator());
+        e.addValidator(new EntProdMangeDownloadProdPoolStatusValidator());
     }
 
     /**

@@ -14,7 +14,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.scm.ent.opplugin.validator.EntSpuSaveValidator;
+import kd.scm.ent.opplugin.validator.EntSpuDisplayMainProdValidator;
 
 /**
  *  保存spu
@@ -35,7 +35,7 @@ public class EntSpuSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        e.addValidator(new EntSpuSaveValidator());
+        e.addValidator(new EntSpuDisplayMainProdValidator());
     }
 
     /**

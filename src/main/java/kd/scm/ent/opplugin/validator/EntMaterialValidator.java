@@ -19,11 +19,9 @@ public class EntMaterialValidator extends AbstractValidator {
 
     public void validate() {
 
-        // The counts are shared by the whole batch and never reset per bill. If bills 1 and 2 each
-        // hold goods X once, bill 1 sees a count of 1 and passes, while bill 2 sees 2 and fails.
-        Map<String, Integer> materialMap = new HashMap<String, Integer>(1024);
-
         for (ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
+            // Goods are counted per bill, so only repeats within one bill fail.
+            Map<String, Integer> materialMap = new HashMap<String, Integer>(1024);
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             DynamicObject protocolid = dynamicObject.getDynamicObject("protocolid");
             // 启用跨区后，不校验商品重复与否

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Checks barcodes on product request bills three ways: goods with more than one barcode in one
  * bill, one barcode shared by different goods in one bill, and barcodes already used by another
- * product of the same supplier in pmm_prodmanage.
+ * product of the same supplier in ent_prodmanage.
  */
 public class EntProdRequestBarcodeValidator extends AbstractValidator {
 	@Override
@@ -128,7 +128,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 			QFilter qFilter = new QFilter("barcode", "in", barcodes);
 			qFilter.and(new QFilter("supplier", "in", supIds));
 			String selectors = "id,barcode,supplier,origin,number,status";
-			final DynamicObjectCollection prods = QueryServiceHelper.query("pmm_prodmanage", selectors,
+			final DynamicObjectCollection prods = QueryServiceHelper.query("ent_prodmanage", selectors,
 					qFilter.toArray());
 			Map<Long, Map<String, DynamicObject>> sup_BarcodeMap = new HashMap<>(1024);
 			for (DynamicObject info : prods) {

@@ -33,6 +33,7 @@ public class EntProductCombineSubmitValidator extends AbstractValidator {
         // 商品信息内商品类别
         DynamicObject productTypeModel = null;
 
+        bills:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             // 获取当前数据包的单据模型
             model = dataEntity.getDataEntity();
@@ -42,10 +43,9 @@ public class EntProductCombineSubmitValidator extends AbstractValidator {
             boolean containsNormal = false;
             // 商品明细有空值时不再校验
             for (DynamicObject entry : entryColl) {
-                // This returns from validate, not just this bill, so this bill and every later
-                // bill in the batch skip the check.
+                // Only this bill skips the check; later bills are still checked.
                 if (null == entry.getDynamicObject(ENTRY_PRODUCT)) {
-                    return;
+                    continue bills;
                 }
             }
             // 选择商品-商品类别-是否有普通商品

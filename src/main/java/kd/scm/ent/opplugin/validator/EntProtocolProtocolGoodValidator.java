@@ -53,8 +53,8 @@ public class EntProtocolProtocolGoodValidator extends AbstractValidator {
         qFilter.and("biztype", "=", EntBizTypeEnum.UPLOAD.getVal());
         // 上架申请单编号集合
         Set<String> prodAuditBillNoSet = new HashSet<>(getDataEntities().length);
-        // Looks up pmm_prodaudit by protocol entry id.
-        DynamicObjectCollection prodAuditCol = QueryServiceHelper.query("pmm_prodaudit","id,billno", qFilter.toArray());
+        // Looks up ent_prodrequest by protocol entry id.
+        DynamicObjectCollection prodAuditCol = QueryServiceHelper.query("ent_prodrequest","id,billno", qFilter.toArray());
         for (DynamicObject prodAuditDyn : prodAuditCol) {
             // The set lists each bill number once, even when several entries sit on the same bill.
             prodAuditBillNoSet.add(prodAuditDyn.getString("billno"));
