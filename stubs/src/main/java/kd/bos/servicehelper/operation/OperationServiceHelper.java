@@ -105,6 +105,13 @@ public class OperationServiceHelper {
             for (DynamicObject o : data) {
                 MemoryStore.get().remove(entity, o.getPkValue());
             }
+        } else if ("soldpublish".equals(key)) {
+            // publishing to the mall: no mall here, it only prints what it was asked to publish
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject o : data) {
+                ids.add(o.getPkValue());
+            }
+            System.out.println("soldpublish " + entity + " " + ids);
         }
     }
 
@@ -113,6 +120,9 @@ public class OperationServiceHelper {
         OperateOption option) {
         OperationResult result = new OperationResult();
         List<DynamicObject> records = new ArrayList<>(Arrays.asList(load(entity, ids)));
+        if (records.isEmpty()) {
+            return result;
+        }
         try {
             validate(validator, records, option == null ? OperateOption.create() : option,
                 EntityMetadataCache.getDataEntityType(entity), result);
