@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.scm.malcore.domain.LadderPriceInfo;
+
 /**
  * One goods row of a listing request: the prices and price period it asks for.
  */
@@ -20,7 +22,7 @@ public class EntProdAuditItemEntity {
     private Date priceInvalidDate;
     private String priceType;
     // ladder rows as {qtyfrom, qtyto, ladprice}
-    private final List<BigDecimal[]> ladderPrices = new ArrayList<>();
+    private final List<LadderPriceInfo> ladderPrices = new ArrayList<>();
 
     public long getGoodsId() {
         return goodsId;
@@ -102,7 +104,7 @@ public class EntProdAuditItemEntity {
         this.priceType = priceType;
     }
 
-    public List<BigDecimal[]> getLadderPrices() {
+    public List<LadderPriceInfo> getLadderPrices() {
         return ladderPrices;
     }
 }

@@ -1,6 +1,5 @@
 package kd.scm.ent.business.prodrequest.service.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,6 +23,7 @@ import kd.scm.ent.business.prodrequest.entity.EntProdAuditEntity;
 import kd.scm.ent.business.prodrequest.entity.EntProdAuditItemEntity;
 import kd.scm.ent.business.prodrequest.enums.EntBizTypeEnum;
 import kd.scm.ent.business.prodrequest.service.EntProdAuditService;
+import kd.scm.malcore.domain.LadderPriceInfo;
 import kd.scm.malcore.enums.MallStatusEnum;
 
 public class EntProdAuditServiceImpl implements EntProdAuditService {
@@ -52,8 +52,11 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
                 item.setPriceInvalidDate(row.getDate("priceinvaliddate"));
                 item.setPriceType(row.getString("pricetype"));
                 for (DynamicObject ladder : row.getDynamicObjectCollection("subentryentity")) {
-                    item.getLadderPrices().add(new BigDecimal[] {ladder.getBigDecimal("qtyfrom"),
-                        ladder.getBigDecimal("qtyto"), ladder.getBigDecimal("ladprice")});
+                    LadderPriceInfo ladderPrice = new LadderPriceInfo();
+                    ladderPrice.setQtyfrom(ladder.getBigDecimal("qtyfrom"));
+                    ladderPrice.setQtyto(ladder.getBigDecimal("qtyto"));
+                    ladderPrice.setLadprice(ladder.getBigDecimal("ladprice"));
+                    item.getLadderPrices().add(ladderPrice);
                 }
                 audit.getPmmProdAuditItemEntityList().add(item);
             }
@@ -132,11 +135,11 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
             pool.set("pricetype", item.getPriceType());
             DynamicObjectCollection priceRows = pool.getDynamicObjectCollection("priceentry");
             priceRows.clear();
-            for (BigDecimal[] ladder : item.getLadderPrices()) {
+            for (LadderPriceInfo ladder : item.getLadderPrices()) {
                 DynamicObject priceRow = priceRows.addNew();
-                priceRow.set("qtyfrom", ladder[0]);
-                priceRow.set("qtyto", ladder[1]);
-                priceRow.set("ladprice", ladder[2]);
+                priceRow.set("qtyfrom", ladder.getQtyfrom());
+                priceRow.set("qtyto", ladder.getQtyto());
+                priceRow.set("ladprice", ladder.getLadprice());
             }
             toSave.put(key, pool);
         }
