@@ -1,5 +1,8 @@
 package kd.scm.ent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.OperateOption;
@@ -55,6 +58,19 @@ public abstract class JobTestBase {
 
     protected static DynamicObject load(String entity, long id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** What the run printed (the host's stand-ins print what they would start, sync or publish). */
+    protected static String out(Runnable r) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(b));
+        try {
+            r.run();
+        } finally {
+            System.setOut(old);
+        }
+        return b.toString();
     }
 
     /** Every message of a result, one a line. */

@@ -3,8 +3,6 @@ package kd.scm.ent.opplugin;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,18 +35,6 @@ class BillJobsTest extends JobTestBase {
         + "'barcode':'690003','taxprice':3}]},{'id':703,'billno':'R3','billstatus':'A','cfmstatus':'C',"
         + "'biztype':'1','supplier':1,'entryentity':[{'goods':103,'class':6,'protocol':10,'taxprice':3,"
         + "'priceeffectdate':'2026-07-01','priceinvaliddate':'2026-08-31'}]}]";
-
-    private static String out(Runnable r) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b));
-        try {
-            r.run();
-        } finally {
-            System.setOut(old);
-        }
-        return b.toString();
-    }
 
     private static List<Long> ids(List<DynamicObject> rows, String field) {
         List<Long> l = new ArrayList<>();

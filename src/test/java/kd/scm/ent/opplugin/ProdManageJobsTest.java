@@ -2,8 +2,6 @@ package kd.scm.ent.opplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
@@ -30,18 +28,6 @@ class ProdManageJobsTest extends JobTestBase {
         + "'mdr_goodsclass':[{'id':6,'number':'C3','longnumber':'C1.C2.C3','level':3},"
         + "{'id':7,'number':'C2','longnumber':'C1.C2','level':2}]";
     private static final String ROW = "{'number':'%s','supplier':{'number':'S1'},%s'taxprice':%s}";
-
-    private static String out(Runnable r) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b));
-        try {
-            r.run();
-        } finally {
-            System.setOut(old);
-        }
-        return b.toString();
-    }
 
     private static DynamicObject prod(String number) {
         DynamicObject[] found = BusinessDataServiceHelper.load(PM, "", new QFilter("number", "=", number).toArray());
