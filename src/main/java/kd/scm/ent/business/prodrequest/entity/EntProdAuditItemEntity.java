@@ -21,7 +21,6 @@ public class EntProdAuditItemEntity {
     private Date priceEffectDate;
     private Date priceInvalidDate;
     private String priceType;
-    // ladder rows as {qtyfrom, qtyto, ladprice}
     private final List<LadderPriceInfo> ladderPrices = new ArrayList<>();
 
     public long getGoodsId() {
