@@ -109,10 +109,9 @@ public class EntGoodsEditOp extends AbstractOperationServicePlugIn {
             }
         }
         StringBuilder propertiesSb = new StringBuilder("unit,createorg,auditorg,curr,");
-        // The field list comes from the first entry's type, so a first entity with no protocol
-        // entries throws IndexOutOfBoundsException.
+        // The field list comes from the entry collection's own type.
         DataEntityPropertyCollection properties =
-            ((DynamicObject)prodDyn.getDynamicObjectCollection("protocolentry").get(0)).getDynamicObjectType()
+            prodDyn.getDynamicObjectCollection("protocolentry").getDynamicObjectType()
                 .getProperties();
         List<String> propertyNameList = new ArrayList<>(properties.size());
         for (IDataEntityProperty property : properties) {

@@ -61,14 +61,14 @@ public class EntProdManageSaveOp extends AbstractOperationServicePlugIn {
     //如果商品基本信息变更为不来自招标，需要生成一条商品池
     private void  createNewProdPool(DynamicObject[] dataEntities){
         EntProdPoolCommandService prodPoolCommandService = new EntProdPoolCommandServiceImpl();
-        // Pools are created first. The unlink below then covers every product in the batch that is
-        // not audited.
+        // Pools are created first. The unlink below then covers the pools not saved or submitted of
+        // every product in the batch that is not audited.
         prodPoolCommandService.addNoProtocolProdPool(dataEntities);
 
         //新增或者提交的商品，保留待提交和提交中的商品池
         Set<Long> saveStatusProdIds = new HashSet<>(dataEntities.length);//状态不为已审核的商品需要删除商品池的关联
         for(DynamicObject prodDyn : dataEntities) {
-            // Status C counts as audited. Every other status loses its pool link.
+            // Status C counts as audited. Every other status loses its links to other pools.
             if(!("C".equals(prodDyn.getString("status")))) {
                 saveStatusProdIds.add(prodDyn.getLong("id"));
             }

@@ -59,19 +59,18 @@ public class EntProdPoolAuditOp extends AbstractOperationServicePlugIn {
             // Never null, because the products were loaded by this map's own keys.
             List<DynamicObject> prodPoolDynList = prodIdAndPoolsMap.get(prodDyn.getLong("id"));
             List<DynamicObject> needDeleteProdPoolEntryCol = new ArrayList<>(prodPoolDynList.size());
-            for (DynamicObject prodPoolDyn : prodPoolDynList) {// 管理商品的商品关联商品池中的过期商品池全部删除
-                DynamicObjectCollection prodProtocolEntry = prodDyn.getDynamicObjectCollection("protocolentry");
-                for (DynamicObject entryDyn : prodProtocolEntry) {
-                    DynamicObject entryProdPoolDyn = entryDyn.getDynamicObject("prodpool");
-                    // Entries whose pool has mall status F or none are treated as stale and
-                    // removed.
-                    if (entryProdPoolDyn != null && ("F".equals(entryProdPoolDyn.getString("mallstatus")) || StringUtils.isEmpty(entryProdPoolDyn.getString("mallstatus")))) {
-                        needDeleteProdPoolEntryCol.add(entryDyn);
-                    }
+            // 管理商品的商品关联商品池中的过期商品池全部删除
+            DynamicObjectCollection prodProtocolEntry = prodDyn.getDynamicObjectCollection("protocolentry");
+            for (DynamicObject entryDyn : prodProtocolEntry) {
+                DynamicObject entryProdPoolDyn = entryDyn.getDynamicObject("prodpool");
+                // Entries whose pool has mall status F or none are treated as stale and
+                // removed.
+                if (entryProdPoolDyn != null && ("F".equals(entryProdPoolDyn.getString("mallstatus")) || StringUtils.isEmpty(entryProdPoolDyn.getString("mallstatus")))) {
+                    needDeleteProdPoolEntryCol.add(entryDyn);
                 }
-                // The list grows across pools of one product. Removing entries already removed has
-                // no effect.
-                prodProtocolEntry.removeAll(needDeleteProdPoolEntryCol); // 无论新旧商品池，都先删除临时保存的分录数据
+            }
+            prodProtocolEntry.removeAll(needDeleteProdPoolEntryCol); // 无论新旧商品池，都先删除临时保存的分录数据
+            for (DynamicObject prodPoolDyn : prodPoolDynList) {
                 // One new entry per audited pool, added after the stale entries are gone.
                 DynamicObject newProdProtocolEntry = prodProtocolEntry.addNew();
                 newProdProtocolEntry.set("prodpool",prodPoolDyn);

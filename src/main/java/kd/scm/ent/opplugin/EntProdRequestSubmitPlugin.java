@@ -100,9 +100,11 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn {
         super.afterExecuteOperationTransaction(e);
         String operationKey = e.getOperationKey();
         if (StringUtils.equals(operationKey, "submit")) {
-            // The workflow starts for the first entity's id only, under process key pmm_prodaudit.
-            Object id = e.getDataEntities()[0].get("id");
-            WorkflowServiceHelper.tryTriggerProcess(id.toString(), "submit", "pmm_prodaudit", null);
+            // The workflow starts for each submitted entity, under process key pmm_prodaudit.
+            for (DynamicObject bill : e.getDataEntities()) {
+                Object id = bill.get("id");
+                WorkflowServiceHelper.tryTriggerProcess(id.toString(), "submit", "pmm_prodaudit", null);
+            }
         }
     }
 

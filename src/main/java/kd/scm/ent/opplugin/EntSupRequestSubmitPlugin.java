@@ -93,10 +93,11 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             updateSupplier(supplierIdSet);
         }
         if (StringUtils.equals(e.getOperationKey(), "submit")) {
-            // The workflow starts for the first entity's id only, under process key
-            // pmm_supplieraudit.
-            Object id = e.getDataEntities()[0].get("id");
-            WorkflowServiceHelper.tryTriggerProcess(id.toString(), "intoworkflow", "pmm_supplieraudit",null);
+            // The workflow starts for each submitted entity, under process key pmm_supplieraudit.
+            for (DynamicObject obj : objs) {
+                Object id = obj.get("id");
+                WorkflowServiceHelper.tryTriggerProcess(id.toString(), "intoworkflow", "pmm_supplieraudit",null);
+            }
         }
     }
 

@@ -105,10 +105,10 @@ class BillJobsTest extends JobTestBase {
     @Test
     void poolAuditAddsPoolsToProductAndDropsStaleEntries() {
         data("{'ent_prodmanage':[{'id':101,'protocolentry':[{'prodpool':602},{'prodpool':603},{'prodpool':604}]}],"
-            + "'ent_prodpool':[{'id':601,'goods':101,'mallstatus':'A'},{'id':602,'goods':101,'mallstatus':'F'},"
+            + "'ent_prodpool':[{'id':601,'goods':101},{'id':602,'goods':101,'mallstatus':'F'},"
             + "{'id':603,'goods':101,'mallstatus':'B'},{'id':604,'goods':101},{'id':605}]}");
-        assertTrue(op("audit", POOL, 601L, 605L).isSuccess());
-        assertEquals(asList(603L, 601L), ids(load(PM, 101).getDynamicObjectCollection("protocolentry"), "prodpool"));
+        assertTrue(op("audit", POOL, 601L, 604L, 605L).isSuccess());
+        assertEquals(asList(603L, 601L, 604L), ids(load(PM, 101).getDynamicObjectCollection("protocolentry"), "prodpool"));
         assertEquals("C", load(POOL, 605).getString("status"));
     }
 
@@ -129,7 +129,9 @@ class BillJobsTest extends JobTestBase {
     void requestSubmitClearsTypeALaddersCopiesPricesAndStartsWorkflow() {
         data("{" + PROD + REQS + "}");
         String[] m = new String[1];
-        String o = out(() -> m[0] = messages(op("submit", REQ, 701L, 703L)));
+        data("{'ent_prodrequest':[{'id':704,'billno':'R4','billstatus':'A','biztype':'1','supplier':1,"
+            + "'entryentity':[{'goods':102,'class':6,'taxprice':3}]}]}");
+        String o = out(() -> m[0] = messages(op("submit", REQ, 701L, 703L, 704L)));
         DynamicObject b = load(REQ, 701), p = load(PM, 101);
         assertEquals("A", b.getString("cfmstatus"));
         assertEquals("B", b.getString("billstatus"));
@@ -138,7 +140,8 @@ class BillJobsTest extends JobTestBase {
         assertEquals(12, p.getBigDecimal("taxprice").intValue());
         assertEquals(13, p.getBigDecimal("shopprice").intValue());
         assertEquals(0, load(PM, 102).getBigDecimal("taxprice").signum()); // status C: not copied
-        assertTrue(o.contains("pmm_prodaudit for 701"), o);
+        assertTrue(o.contains("pmm_prodaudit for 701") && o.contains("pmm_prodaudit for 704"), o);
+        assertEquals(101, load(POOL, 620).getLong("goods")); // the saved pool keeps its goods
         assertTrue(m[0].contains("R3: 不同意"), m[0]);
         assertEquals("A", load(REQ, 703).getString("billstatus"));
     }
@@ -240,6 +243,6 @@ class BillJobsTest extends JobTestBase {
         assertEquals("A", r.getString("cfmstatus"));
         assertEquals("A", load("bd_supplier", 1).getString("mallstatus"));
         assertEquals("A", load("bd_supplier", 2).getString("mallstatus"));
-        assertTrue(o.contains("pmm_supplieraudit for 201"), o);
+        assertTrue(o.contains("pmm_supplieraudit for 201") && o.contains("pmm_supplieraudit for 202"), o);
     }
 }

@@ -50,17 +50,21 @@ class ProdManageJobsTest extends JobTestBase {
 
     @Test
     void job1SaveZeroesTaxPriceAddsPoolUnlinksUnauditedAndRefusesBarcode() {
-        data("{" + BASE + ",'ent_prodpool':[{'id':21,'goods':101},{'id':22,'goods':102}],'ent_prodmanage':["
+        data("{" + BASE + ",'ent_prodpool':[{'id':21,'goods':101},{'id':22,'goods':102},{'id':23,'goods':101,"
+            + "'status':'B'},{'id':24,'goods':104,'protocol':10}],'ent_prodmanage':["
             + "{'id':101,'number':'P1','status':'A','supplier':1,'barcode':'B1'},"
             + "{'id':102,'number':'P2','status':'C','supplier':1,'barcode':'B2','taxprice':3,"
-            + "'protocolentry':[{'id':31,'prodpool':22}]}]}");
-        OperationResult r0 = op("save", PM, 101L, 102L); assertTrue(r0.isSuccess(), messages(r0));
+            + "'protocolentry':[{'id':31,'prodpool':22}]},{'id':104,'number':'P4','status':'C','supplier':1,"
+            + "'protocolentry':[{'id':34,'prodpool':24}]}]}");
+        OperationResult r0 = op("save", PM, 101L, 102L, 104L); assertTrue(r0.isSuccess(), messages(r0));
         dec("0", load(PM, 101).get("taxprice"));
         long newPool = entries(101).get(0).getLong("prodpool");
         assertNotNull(load(POOL, newPool));
         assertEquals(0, load(POOL, newPool).getLong("goods"));
         assertEquals(0, load(POOL, 21).getLong("goods"));
+        assertEquals(101, load(POOL, 23).getLong("goods")); // submitted pool keeps its goods
         assertEquals(1, entries(102).size());
+        assertEquals(2, entries(104).size()); // its only pool has a protocol
         assertEquals(102, load(POOL, 22).getLong("goods"));
         data("{'ent_prodmanage':[{'id':103,'number':'P3','status':'A','supplier':1,'barcode':'B1'}]}");
         OperationResult r = op("save", PM, 103L);
@@ -96,7 +100,10 @@ class ProdManageJobsTest extends JobTestBase {
             + "{'id':32,'prodpool':21,'entry_taxprice':9,'entry_price':8,'entry_pricetype':'B',"
             + "'entry_isgoodvisible':true,'entry_priceeffectdate':'2026-07-01','entrybigaddresslist_tag':'[301,302]',"
             + "'entrypricelist':'[{\\'qtyfrom\\':1,\\'qtyto\\':10,\\'ladprice\\':8.5}]'},"
-            + "{'id':33,'prodpool':23,'entry_taxprice':5}]}]}");
+            + "{'id':33,'prodpool':23,'entry_taxprice':5}]},{'id':102,'number':'P2','status':'C'}]}");
+        assertTrue(op("save", PM, option("isSaveFromEdit=true", "deleteProdPoolIds=21"), 102L).isSuccess());
+        assertNull(load(POOL, 21)); // no protocol entries: the listed pool is still deleted
+        data("{'ent_prodpool':[{'id':21,'goods':101,'mallstatus':'C'}]}");
         assertTrue(op("save", PM, option("isSaveFromEdit=true", "deleteProdPoolIds=22"), 101L).isSuccess());
         DynamicObject made = load(POOL, entries(101).get(0).getLong("prodpool"));
         assertEquals("C", made.getString("status"));
@@ -162,7 +169,8 @@ class ProdManageJobsTest extends JobTestBase {
     void job7ImportFillsClassPriceOriginAndRefusesNonLevel3Class() {
         data("{" + BASE + "}");
         ApiResult r = imp("EntProdImport", String.format(ROW, "P3", "'category':{'number':'C3'},'taxrateid':{'number':'VAT13'},", "5.65"),
-            String.format(ROW, "P4", "'category':{'number':'C2'},'taxrateid':{'number':'VAT13'},", "1.13"));
+            String.format(ROW, "P4", "'category':{'number':'C2'},'taxrateid':{'number':'VAT13'},", "1.13"),
+            String.format(ROW, "P5", "'category':{'number':'C3'},", "2"));
         DynamicObject p = prod("P3");
         assertEquals("C1.C2.C3", p.getString("catlongnumber"));
         dec("5.00", p.get("price"));
@@ -171,6 +179,8 @@ class ProdManageJobsTest extends JobTestBase {
         assertEquals("1", p.getString("origin"));
         assertNull(prod("P4"));
         assertTrue(r.getMessage().contains("row 2: 商品分类应为三级分类"), r.getMessage());
+        dec("2", prod("P5").get("price"));
+        assertTrue(r.getMessage().contains("row 3: 请填写税率编码"), r.getMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.scm.ent.business.service.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -22,7 +23,7 @@ public class EntProdPoolCommandServiceImpl implements EntProdPoolCommandService 
         for (DynamicObject prod : prods) {
             boolean hasNoProtocolPool = false;
             for (DynamicObject entry : prod.getDynamicObjectCollection("protocolentry")) {
-                if (entry.getLong("prodpool") != 0 && entry.getLong("protocol") == 0) {
+                if (entry.getLong("prodpool") != 0 && entry.getLong("prodpool.protocol.id") == 0) {
                     hasNoProtocolPool = true;
                     break;
                 }
@@ -59,7 +60,7 @@ public class EntProdPoolCommandServiceImpl implements EntProdPoolCommandService 
             return;
         }
         DynamicObject[] pools = BusinessDataServiceHelper.load("ent_prodpool", "id,goods",
-            new QFilter[] {new QFilter("goods", "in", prodIds)});
+            new QFilter[] {new QFilter("goods", "in", prodIds).and("status", "not in", Arrays.asList("A", "B"))});
         for (DynamicObject pool : pools) {
             pool.set("goods", null);
         }

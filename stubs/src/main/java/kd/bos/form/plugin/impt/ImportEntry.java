@@ -13,7 +13,7 @@ import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 
 public class ImportEntry {
-    /** Imports rows through the plug-in; logs of refused rows are printed and joined into the message. */
+    /** Imports rows through the plug-in; the logs of every row are printed and joined into the message. */
     public static ApiResult run(String entity, String pluginClass, List<Map<String, Object>> rows) {
         Object plugin;
         try {
@@ -36,9 +36,8 @@ public class ImportEntry {
                 List<ImportLogger.ImportLog> logs = new ArrayList<>();
                 if (((IImportPlugin)plugin).beforeImportData(d.getData(), new HashMap<>(), logs)) {
                     passed.add(d);
-                } else {
-                    logs.forEach(l -> logger.log(d.getStartIndex(), l.getMsg()));
                 }
+                logs.forEach(l -> logger.log(d.getStartIndex(), l.getMsg()));
             }
             data = passed;
         } else {
