@@ -1,6 +1,7 @@
 package kd.scm.ent.business.prodrequest.service.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -72,11 +73,7 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
                 + "entryentity.taxprice,entryentity.price,entryentity.shopprice,entryentity.priceeffectdate,"
                 + "entryentity.priceinvaliddate,entryentity.pricetype,entryentity.subentryentity",
             filters.toArray(new QFilter[0]));
-        List<DynamicObject> dyns = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            dyns.add(bill);
-        }
-        return getPmmProdAuditEntityListByDyns(dyns);
+        return getPmmProdAuditEntityListByDyns(Arrays.asList(bills));
     }
 
     @Override
@@ -178,11 +175,11 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
     }
 
     /** Stored pools of the upload items' goods whose unique key is one of the items' keys. */
-    private static List<DynamicObject> loadStoredPools(List<EntProdAuditEntity> prodAudits) {
+    private List<DynamicObject> loadStoredPools(List<EntProdAuditEntity> prodAudits) {
         Set<EntProdPoolUniqueKey> keys = new HashSet<>();
         Set<Long> goodsIds = new HashSet<>();
         for (EntProdAuditItemEntity item : uploadItems(prodAudits)) {
-            keys.add(new EntProdPoolUniqueKey(item.getGoodsId(), item.getProtocolId()));
+            keys.add(getUniqueKey(item));
             goodsIds.add(item.getGoodsId());
         }
         List<DynamicObject> pools = new ArrayList<>();
@@ -199,7 +196,7 @@ public class EntProdAuditServiceImpl implements EntProdAuditService {
     }
 
     /** The stored pools by unique key; of two pools with one key the later wins. */
-    private static Map<EntProdPoolUniqueKey, DynamicObject> storedPoolsByKey(List<EntProdAuditEntity> prodAudits) {
+    private Map<EntProdPoolUniqueKey, DynamicObject> storedPoolsByKey(List<EntProdAuditEntity> prodAudits) {
         Map<EntProdPoolUniqueKey, DynamicObject> pools = new HashMap<>();
         for (DynamicObject pool : loadStoredPools(prodAudits)) {
             pools.put(keyOf(pool), pool);
