@@ -60,7 +60,7 @@ class ProdManageJobsTest extends JobTestBase {
         dec("0", load(PM, 101).get("taxprice"));
         long newPool = entries(101).get(0).getLong("prodpool");
         assertNotNull(load(POOL, newPool));
-        assertEquals(0, load(POOL, newPool).getLong("goods"));
+        assertEquals(101, load(POOL, newPool).getLong("goods"));
         assertEquals(0, load(POOL, 21).getLong("goods"));
         assertEquals(101, load(POOL, 23).getLong("goods")); // submitted pool keeps its goods
         assertEquals(1, entries(102).size());

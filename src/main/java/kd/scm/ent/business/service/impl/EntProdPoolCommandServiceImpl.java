@@ -33,6 +33,7 @@ public class EntProdPoolCommandServiceImpl implements EntProdPoolCommandService 
             }
             DynamicObject pool = BusinessDataServiceHelper.newDynamicObject("ent_prodpool");
             pool.set("number", CodeRuleServiceHelper.getNumber("ent_prodpool", pool, ""));
+            pool.set("status", "A");
             pool.set("goods", prod);
             pool.set("name", prod.getString("name"));
             pool.set("taxprice", prod.getBigDecimal("taxprice"));
