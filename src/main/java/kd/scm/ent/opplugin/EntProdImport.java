@@ -38,8 +38,11 @@ public class EntProdImport implements IImportPlugin {
         }
         // 计算不含税价
         Object taxprice = data.get("taxprice");
-        // taxprice is required: a null value becomes "null", and the BigDecimal constructor throws
-        // NumberFormatException.
+        // taxprice is required: a row without it is refused with its log.
+        if (StringUtils.isBlank(taxprice)) {
+            importlogs.add(new ImportLogger.ImportLog("含税单价不能为空"));
+            return false;
+        }
         BigDecimal bigtaxprice = new BigDecimal(String.valueOf(taxprice));
         // shopprice keeps the tax-inclusive price as entered.
         data.put("shopprice", bigtaxprice);

@@ -85,8 +85,14 @@ public class EntProdImportNew extends BatchImportPlugin {
             JSONObject data = billdata.getData();
             // 计算不含税价
             Object taxprice = data.get("taxprice");
-            // A null taxprice throws NumberFormatException here, since the first pass does not
+            // A row without a tax-inclusive price is refused here, since the first pass does not
             // check it.
+            if (StringUtils.isBlank(taxprice)) {
+                String msg = ResManager.loadKDString("含税单价不能为空。", "EntProdImportNew_3", "scm-ent-opplugin");
+                logger.log(billdata.getStartIndex(), msg).fail();
+                iterator.remove();
+                continue;
+            }
             BigDecimal bigtaxprice = new BigDecimal(String.valueOf(taxprice));
             data.put("shopprice", bigtaxprice);
             Map<String, Object> taxrateImport = (Map<String, Object>) data.get("taxrateid");

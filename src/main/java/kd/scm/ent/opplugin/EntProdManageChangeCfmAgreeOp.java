@@ -77,10 +77,10 @@ public class EntProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
 
         DynamicObject[] dynamicObjects = e.getDataEntities();//获取所有勾选的单据
         //获取参与确认的商品id
-        Map<Long,DynamicObject> prodIdAndDynMap = new HashMap<>(dynamicObjects.length);
+        Map<Long,List<DynamicObject>> prodIdAndDynMap = new HashMap<>(dynamicObjects.length);
         List<Long> prodIds = new ArrayList<>(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            prodIdAndDynMap.put(dynamicObject.getLong("prod_id"),dynamicObject);
+            prodIdAndDynMap.computeIfAbsent(dynamicObject.getLong("prod_id"), k -> new ArrayList<>()).add(dynamicObject);
             prodIds.add(dynamicObject.getLong("prod_id"));
         }
         //获取参与确认的商品
@@ -93,9 +93,11 @@ public class EntProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
                         "protocolentry.prodpool,protocolentry.protocol", qFilter.toArray());
         Map<String ,Set<Long>> spuAndProdMap = new HashMap<>(prods.length);
         for (DynamicObject prod : prods) {
-            // Every loaded product has a bill here, since the filter was built from this map's
-            // keys.
-            this.chgEffect(prodIdAndDynMap.get(prod.getLong("id")), prod,spuAndProdMap);
+            // Every loaded product has its bills here, since the filter was built from this map's
+            // keys. Several bills of one product are applied in the order they were selected.
+            for (DynamicObject chgDyn : prodIdAndDynMap.get(prod.getLong("id"))) {
+                this.chgEffect(chgDyn, prod,spuAndProdMap);
+            }
         }
         // Products are saved before the search sync, which is given only their ids.
         SRMStoreDataTraceHelper.saveStoreData(prods);

@@ -16,6 +16,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -145,9 +146,9 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             option.setVariableValue("ishasright", String.valueOf(true));
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult saveOpRes = OperationServiceHelper.executeOperate("save", "ent_prodmanage", goodses, option);
-            // A failed product save is only logged; the submit itself goes on.
+            // A failed product save fails the submit, so the goods keep no stale prices.
             if (!saveOpRes.isSuccess()) {
-                log.info(ExceptionUtil.getErrorInfoDetails(saveOpRes.getAllErrorOrValidateInfo()));
+                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveOpRes.getAllErrorOrValidateInfo()));
             }
         }
     }

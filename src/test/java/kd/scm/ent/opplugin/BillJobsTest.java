@@ -80,10 +80,13 @@ class BillJobsTest extends JobTestBase {
     @Test
     void confirmAgreeWithoutAttributeChangeKeepsSpuAndSetsReferences() {
         data("{" + PROD + ",'ent_prodchange_manage':[{'id':1,'prod':101,'thumbnail':'pen.png',"
-            + "'entryentity':[{'chgfield':'unit','infotype':'basedata','basedataid':77}]}]}");
-        assertTrue(op("confirmagree", CHG, 1L).isSuccess());
+            + "'entryentity':[{'chgfield':'unit','infotype':'basedata','basedataid':77}]},{'id':2,'prod':101,"
+            + "'thumbnail':'pen.png','entryentity':[{'chgfield':'name','newvalue':'Pen2'}]}]}");
+        assertTrue(op("confirmagree", CHG, 1L, 2L).isSuccess());
         DynamicObject p = load(PM, 101);
         assertEquals(77L, p.getLong("unit"));
+        assertEquals("Pen2", p.getString("name"));
+        assertEquals("B", load(CHG, 1).getString("cfmstatus"));
         assertEquals("SPU1", p.getString("spunumber"));
         assertTrue(p.getBoolean("mulmodel"));
         assertEquals(311L, p.getDynamicObjectCollection("prodattributeentry").get(0).getLong("prodattributevalue"));

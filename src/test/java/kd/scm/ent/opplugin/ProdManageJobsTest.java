@@ -170,7 +170,8 @@ class ProdManageJobsTest extends JobTestBase {
         data("{" + BASE + "}");
         ApiResult r = imp("EntProdImport", String.format(ROW, "P3", "'category':{'number':'C3'},'taxrateid':{'number':'VAT13'},", "5.65"),
             String.format(ROW, "P4", "'category':{'number':'C2'},'taxrateid':{'number':'VAT13'},", "1.13"),
-            String.format(ROW, "P5", "'category':{'number':'C3'},", "2"));
+            String.format(ROW, "P5", "'category':{'number':'C3'},", "2"),
+            String.format(ROW, "P6", "'category':{'number':'C3'},'taxrateid':{'number':'VAT13'},", "null"));
         DynamicObject p = prod("P3");
         assertEquals("C1.C2.C3", p.getString("catlongnumber"));
         dec("5.00", p.get("price"));
@@ -181,6 +182,8 @@ class ProdManageJobsTest extends JobTestBase {
         assertTrue(r.getMessage().contains("row 2: 商品分类应为三级分类"), r.getMessage());
         dec("2", prod("P5").get("price"));
         assertTrue(r.getMessage().contains("row 3: 请填写税率编码"), r.getMessage());
+        assertTrue(r.getMessage().contains("row 4: 含税单价不能为空"), r.getMessage());
+        assertNull(prod("P6"));
     }
 
     @Test
@@ -192,17 +195,19 @@ class ProdManageJobsTest extends JobTestBase {
             String.format(ROW, "P1", "'id':101,'category':{'number':'C3'},'taxrateid':{'number':'VAT13'},", "5.65"),
             String.format(ROW, "P4", "'category':{'number':'C2'},'taxrateid':{'number':'VAT13'},", "1"),
             String.format(ROW, "P5", "'category':{'number':'C3'},", "2"),
-            String.format(ROW, "P6", "'taxrateid':{'number':'VAT13'},", "3")).getMessage());
+            String.format(ROW, "P6", "'taxrateid':{'number':'VAT13'},", "3"),
+            String.format(ROW, "P7", "'category':{'number':'C3'},'taxrateid':{'number':'VAT13'},", "''")).getMessage());
         DynamicObject p = load(PM, 101);
         assertEquals("C1.C2.C3", p.getString("catlongnumber"));
         dec("5.00", p.get("price"));
         assertEquals("1", p.getString("origin"));
         assertTrue(log.contains("soldpublish ent_prodpool [21]"), log);
         assertTrue(box[0].contains("row 2: 商品分类应为三级分类。") && box[0].contains("row 3: 税率编码不能为空。")
-            && box[0].contains("row 4: 商品分类不能为空。"), box[0]);
+            && box[0].contains("row 4: 商品分类不能为空。") && box[0].contains("row 5: 含税单价不能为空。"), box[0]);
         assertNull(prod("P4"));
         assertNull(prod("P5"));
         assertNull(prod("P6"));
+        assertNull(prod("P7"));
     }
 
     @Test

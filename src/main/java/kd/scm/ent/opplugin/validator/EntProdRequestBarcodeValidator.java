@@ -130,17 +130,17 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 			String selectors = "id,barcode,supplier,origin,number,status";
 			final DynamicObjectCollection prods = QueryServiceHelper.query("ent_prodmanage", selectors,
 					qFilter.toArray());
-			Map<Long, Map<String, DynamicObject>> sup_BarcodeMap = new HashMap<>(1024);
+			Map<Long, Map<String, List<DynamicObject>>> sup_BarcodeMap = new HashMap<>(1024);
 			for (DynamicObject info : prods) {
 				Long supId = info.getLong("supplier");
 				String barcode = info.getString("barcode");
-				// Keeps one product per supplier and barcode; if several products share a barcode,
-				// the last one returned is used.
-				Map<String, DynamicObject> barcode_goodMap = new HashMap<>(1024);
+				// Keeps every product per supplier and barcode, so each one that shares a barcode is
+				// checked.
+				Map<String, List<DynamicObject>> barcode_goodMap = new HashMap<>(1024);
 				if (null != sup_BarcodeMap.get(supId)) {
 					barcode_goodMap = sup_BarcodeMap.get(supId);
 				}
-				barcode_goodMap.put(barcode, info);
+				barcode_goodMap.computeIfAbsent(barcode, key1 -> new ArrayList<>()).add(info);
 				sup_BarcodeMap.put(supId, barcode_goodMap);
 			}
 			if (sup_BarcodeMap.size() > 0) {
@@ -149,7 +149,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 
 					final DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection("entryentity");
 					long supId = dataEntity.getLong("supplier.id");
-					Map<String, DynamicObject> barcode_goodMap = sup_BarcodeMap.get(supId);
+					Map<String, List<DynamicObject>> barcode_goodMap = sup_BarcodeMap.get(supId);
 
 					// Null for skipped bills, which are then passed over.
 					Set<Long> goodsSet = prodId_goodsIdMap.get(dataEntity.getLong("id"));
@@ -159,8 +159,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 					}
 					for (DynamicObject row : entrys) {
 						if (null != row.getDynamicObject("goods") && !StringUtils.isEmpty(row.getString("barcode"))) {
-							if (null != barcode_goodMap.get(row.getString("barcode"))) {
-								DynamicObject prod = barcode_goodMap.get(row.getString("barcode"));
+							for (DynamicObject prod : barcode_goodMap.getOrDefault(row.getString("barcode"), new ArrayList<>())) {
 								long goodsId = prod.getLong("id");
 								String status = prod.getString("status");
 								String origin = prod.getString("origin");

@@ -45,6 +45,7 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 
 			// 协议
 			boolean containProtocol = false;
+			Set<Long> protocolIds = new HashSet<>();
 
 			// Only cfmstatus "C" or "D" can be resubmitted; any other value stops validation here.
 			if (!"C".equals(cfmStatus) && !"D".equals(cfmStatus)) {
@@ -68,6 +69,7 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 
 						if (row.getLong("protocol_id") != 0) {
 							containProtocol = true;
+							protocolIds.add(row.getLong("protocol_id"));
 						}
 					}
 				}
@@ -85,6 +87,7 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 
 						if (row.getLong("protocol_id") != 0) {
 							containProtocol = true;
+							protocolIds.add(row.getLong("protocol_id"));
 						}
 					}
 				}
@@ -93,13 +96,13 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 			// 如果单据头的协议不为空就去查询协议下是否有商品
 			if ((null != info.get("protocolid") && info.getLong("protocolid.id") != 0) || containProtocol) {
 				// Runs when the header has a protocol or any collected row carries one.
-				resubmitProtocolCheck(goodIds, info);
+				resubmitProtocolCheck(goodIds, protocolIds, info);
 			}
 		}
 	}
 
 	// 校验协议状态及商品在商品池中的上下架状态
-	private void resubmitProtocolCheck(Set<Long> goodIds, DynamicObject info) {
+	private void resubmitProtocolCheck(Set<Long> goodIds, Set<Long> protocolIds, DynamicObject info) {
 		long protocolid = info.getLong("protocolid.id");
 		String biztype = info.getString("biztype");
 		// For biztype "1", protocol status C, D or E blocks resubmit before the pool is queried.
@@ -115,7 +118,8 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 		}
 
 		QFilter qFilter1 = new QFilter("goods", "in", goodIds);
-		qFilter1.and(new QFilter("protocol", "=", protocolid));
+		// Without a header protocol, the protocols of the collected rows are used.
+		qFilter1.and(protocolid != 0 ? new QFilter("protocol", "=", protocolid) : new QFilter("protocol", "in", protocolIds));
 		// 需要用X or Y的关系，所以需要用or方法回溯
 		if ("1".equals(biztype)) {
 			qFilter1.and(new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal())

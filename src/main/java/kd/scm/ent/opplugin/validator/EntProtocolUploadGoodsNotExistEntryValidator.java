@@ -30,9 +30,6 @@ public class EntProtocolUploadGoodsNotExistEntryValidator extends AbstractValida
             if (entryCol.isEmpty() && getDataEntities().length > 1) {
                 String msg = ResManager.loadKDString("当协议为无物料清单的框架协议时，仅支持对单个协议上架。", "EntProtocolUploadGoodsNotExistEntryValidator_0", "scm-ent-opplugin");
                 addErrorMessage(extendedDataEntity, msg);
-                // Stops at the first match, so only that protocol gets the message and the rest of
-                // the batch is not checked.
-                return;
             }
         }
     }

@@ -138,9 +138,10 @@ class StandaloneValidatorsTest extends JobTestBase {
             + "{'id':3,'billno':'Q3','cfmstatus':'D','biztype':'1','protocolid':32,'entryentity':[{'goods':1}]},"
             + "{'id':4,'billno':'Q4','cfmstatus':'C','biztype':'2','protocolid':32,'entryentity':[{'goods':1,'entryresult':'0'},"
             + "{'goods':2,'entryresult':'1'}]},"
-            + "{'id':5,'billno':'Q5','cfmstatus':'C','biztype':'2','protocolid':32,'entryentity':[{'goods':2,'entryresult':'0'}]}]}");
+            + "{'id':5,'billno':'Q5','cfmstatus':'C','biztype':'2','protocolid':32,'entryentity':[{'goods':2,'entryresult':'0'}]},"
+            + "{'id':6,'billno':'Q6','cfmstatus':'D','biztype':'1','entryentity':[{'goods':1,'protocol':32}]}]}");
         String[] want = {"仅支持选择一条需“重新修改”的申请单发起重新申请，不支持批量处理。", "对于已失效/已终止/已作废的商城协议，不支持快速申请。",
-            "对于已关联协议并上架的商品，不支持快速申请。", null, "对于已下架的商品，不支持快速申请。"};
+            "对于已关联协议并上架的商品，不支持快速申请。", null, "对于已下架的商品，不支持快速申请。", "对于已关联协议并上架的商品，不支持快速申请。"};
         for (int i = 0; i < want.length; i++) {
             assertEquals(want[i] == null ? "" : "Q" + (i + 1) + ": " + want[i] + "\n",
                 v(PR, new EntProdRequestReSubmitValidator(), i + 1));
@@ -191,10 +192,10 @@ class StandaloneValidatorsTest extends JobTestBase {
     @Test
     void protocolWithoutGoodsOnlyAlone() {
         data("{'ent_protocol':[{'id':1,'billno':'B1'},{'id':2,'billno':'B2','entryentity':[{'goods':1}]},"
-            + "{'id':3,'billno':'B3','entryentity':[{'goods':1}]}]}");
+            + "{'id':3,'billno':'B3','entryentity':[{'goods':1}]},{'id':4,'billno':'B4'}]}");
         assertEquals("", v("ent_protocol", new EntProtocolUploadGoodsNotExistEntryValidator(), 1));
         assertEquals("", v("ent_protocol", new EntProtocolUploadGoodsNotExistEntryValidator(), 2, 3));
-        assertEquals("B1: 当协议为无物料清单的框架协议时，仅支持对单个协议上架。\n",
-            v("ent_protocol", new EntProtocolUploadGoodsNotExistEntryValidator(), 2, 1));
+        assertEquals("B1: 当协议为无物料清单的框架协议时，仅支持对单个协议上架。\nB4: 当协议为无物料清单的框架协议时，仅支持对单个协议上架。\n",
+            v("ent_protocol", new EntProtocolUploadGoodsNotExistEntryValidator(), 2, 1, 4));
     }
 }
