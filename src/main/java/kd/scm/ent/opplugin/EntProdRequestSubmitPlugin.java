@@ -17,8 +17,6 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -36,8 +34,6 @@ import kd.scm.ent.opplugin.validator.EntProdRequestSubmitValidator;
  * @Desc:商品申请单提交
  */
 public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn {
-
-    private static Log log = LogFactory.getLog(EntProdRequestSubmitPlugin.class);
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {

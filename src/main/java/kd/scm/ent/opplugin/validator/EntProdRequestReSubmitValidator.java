@@ -44,7 +44,6 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 			String cfmStatus = info.getString("cfmstatus");
 
 			// 协议
-			boolean containProtocol = false;
 			Set<Long> protocolIds = new HashSet<>();
 
 			// Only cfmstatus "C" or "D" can be resubmitted; any other value stops validation here.
@@ -68,7 +67,6 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 						goodIds.add(good);
 
 						if (row.getLong("protocol_id") != 0) {
-							containProtocol = true;
 							protocolIds.add(row.getLong("protocol_id"));
 						}
 					}
@@ -86,7 +84,6 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 						goodIds.add(good);
 
 						if (row.getLong("protocol_id") != 0) {
-							containProtocol = true;
 							protocolIds.add(row.getLong("protocol_id"));
 						}
 					}
@@ -94,7 +91,7 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 			}
 
 			// 如果单据头的协议不为空就去查询协议下是否有商品
-			if ((null != info.get("protocolid") && info.getLong("protocolid.id") != 0) || containProtocol) {
+			if ((null != info.get("protocolid") && info.getLong("protocolid.id") != 0) || !protocolIds.isEmpty()) {
 				// Runs when the header has a protocol or any collected row carries one.
 				resubmitProtocolCheck(goodIds, protocolIds, info);
 			}
