@@ -1,8 +1,5 @@
 package kd.scm.ent.opplugin;
 
-import java.util.Arrays;
-import java.util.stream.Collectors;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -43,7 +40,7 @@ public class EntProdAttributeValueSaveOp extends AbstractOperationServicePlugIn 
         super.onAddValidators(e);
         // Only the first entity's key is checked. Key 0 means unsaved, so a batch led by a new
         // record skips the validator for all records.
-        Long pkId = (Long) Arrays.stream(e.getDataEntities()).collect(Collectors.toList()).get(0).getPkValue();
+        Long pkId = (Long) e.getDataEntities()[0].getPkValue();
         if (pkId.longValue() != 0L) {
             e.addValidator(new EntProdAttributeValueSaveValidator());
         }

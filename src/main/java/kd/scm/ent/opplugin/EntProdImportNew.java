@@ -98,7 +98,7 @@ public class EntProdImportNew extends BatchImportPlugin {
             Map<String, Object> taxrateImport = (Map<String, Object>) data.get("taxrateid");
             // taxrateImport cannot be null, since the first pass removed such rows. An unknown
             // rate number gives price equal to the tax-inclusive price.
-            BigDecimal taxrate = numberAndTaxRateMap.get((String) taxrateImport.get("number"));
+            BigDecimal taxrate = numberAndTaxRateMap.get(taxrateImport.get("number"));
             // 普通不含税的话，税率传入 对应的税率
             if (null != taxrate) {
                 BigDecimal calPrice = CalculateUtils.calPrice(bigtaxprice, taxrate, 2);
@@ -108,7 +108,7 @@ public class EntProdImportNew extends BatchImportPlugin {
                 data.put("price", bigtaxprice);
             }
             Map<String, Object> category = (Map<String, Object>) data.get("category");
-            String longnumber = categoryMap.get((String) category.get("number"));
+            String longnumber = categoryMap.get(category.get("number"));
             // origin is defaulted only for rows that pass the category check. Rejected rows are
             // removed even though their prices were already written.
             if (StringUtils.isNotBlank(longnumber)) {

@@ -149,8 +149,8 @@ public class EntProdRequestSubmitValidator extends AbstractValidator {
 
 					DynamicObject goodClass = row.getDynamicObject("class");
 					DynamicObject protocolentry = row.getDynamicObject("protocolentry");
-					Date priceEffectDate = (Date) row.getDate("priceeffectdate");
-					Date priceInvalidDate = (Date) row.getDate("priceinvaliddate");
+					Date priceEffectDate = row.getDate("priceeffectdate");
+					Date priceInvalidDate = row.getDate("priceinvaliddate");
 					// Goods and class are required only on rows that are not linked to a protocol
 					// entry.
 					if (null == protocolentry) {
