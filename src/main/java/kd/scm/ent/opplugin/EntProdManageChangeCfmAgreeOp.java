@@ -112,26 +112,26 @@ public class EntProdManageChangeCfmAgreeOp extends AbstractOperationServicePlugI
         option.setVariableValue("ignoreValidation", String.valueOf(Boolean.TRUE));
         option.setVariableValue("ishasright", String.valueOf(Boolean.TRUE));
         // 根据商品的结果，反向调用商品池的上架API
-        QFilter qFilter1 = new QFilter("goods", "in", prodIds);
-        DynamicObjectCollection prodPools = QueryServiceHelper.query("ent_prodpool","id", new QFilter[] { qFilter1 });
+        QFilter prodPoolFilter = new QFilter("goods", "in", prodIds);
+        DynamicObjectCollection prodPools = QueryServiceHelper.query("ent_prodpool","id", new QFilter[] { prodPoolFilter });
         Object[] prodPoolIds = prodPools.stream().map(prodPool -> prodPool.getLong("id")).toArray();
-        OperationResult operationResult1 = OperationServiceHelper
+        OperationResult publishResult = OperationServiceHelper
                 .executeOperate("soldpublish", "ent_prodpool",
                         prodPoolIds, option);
-        CommonUtil.check(operationResult1);
+        CommonUtil.check(publishResult);
         //存在商品作用与多属性spu下时，移除spu与商品之间的关联
         if(!spuAndProdMap.isEmpty()) {
-            QFilter qFilter2 = new QFilter("number", "in", spuAndProdMap.keySet());
+            QFilter spuFilter = new QFilter("number", "in", spuAndProdMap.keySet());
             DynamicObject[] spus = BusinessDataServiceHelper.load("ent_spu", "number,spuskumapentry.goods",
-                    qFilter2.toArray());//获取多属性spu
+                    spuFilter.toArray());//获取多属性spu
             for (DynamicObject spu : spus) {//移除spu下与当前商品关联的多属性值
                 // The key is the SPU number recorded in chgEffect before it was cleared on the
                 // product.
-                Set<Long> prodId = spuAndProdMap.get(spu.getString("number"));
+                Set<Long> spuProdIds = spuAndProdMap.get(spu.getString("number"));
                 DynamicObjectCollection entry = spu.getDynamicObjectCollection("spuskumapentry");
                 // Only the SKU map rows of the detached products are dropped. Other products of
                 // the SPU stay.
-                entry.removeIf(next -> prodId.contains(next.getLong("goods_id")));
+                entry.removeIf(next -> spuProdIds.contains(next.getLong("goods_id")));
             }
             SRMStoreDataTraceHelper.saveStoreData(spus);
         }

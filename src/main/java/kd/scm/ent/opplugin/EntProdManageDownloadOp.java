@@ -52,9 +52,9 @@ public class EntProdManageDownloadOp extends AbstractOperationServicePlugIn {
         for(DynamicObject dynamicObject : dataEntities){
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection(PROTOCOLENTRY);
             for(DynamicObject entry : dynamicObjectCollection) {
-                DynamicObject protocolId = entry.getDynamicObject(PROTOCOL);
+                DynamicObject protocol = entry.getDynamicObject(PROTOCOL);
                 // Further empty entries set the same value again, with no extra effect.
-                if (protocolId == null) {// 存在无协议的分录时，商品设为下架
+                if (protocol == null) {// 存在无协议的分录时，商品设为下架
                     dynamicObject.set(MALLSTATUS, MallStatusEnum.SOLDOUT.getVal());
                 }
             }

@@ -118,14 +118,14 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn {
     public void setProductTaxprice(HashMap<Long, DynamicObject> goodsMap) {
         // Products are reloaded with the status A filter applied again, because the stored status
         // may differ from the one read off the bill entry.
-        QFilter goodsfilter1 = new QFilter("id", "in", goodsMap.keySet());
-        QFilter goodsfilter2 = new QFilter("status", "=", "A");
-        QFilter[] goodsfilters = new QFilter[]{goodsfilter1.and(goodsfilter2)};
+        QFilter idFilter = new QFilter("id", "in", goodsMap.keySet());
+        QFilter statusFilter = new QFilter("status", "=", "A");
+        QFilter[] goodsfilters = new QFilter[]{idFilter.and(statusFilter)};
         // Header fields plus the protocolentry entry fields are selected, so the save below writes
         // complete product rows.
-        String sectlors = DynamicObjectUtil.getSelectfields("ent_prodmanage", false);
-        sectlors = DynamicObjectUtil.getEntrySelectfields(sectlors, "ent_prodmanage", "protocolentry", false);
-        DynamicObject[] goodses = BusinessDataServiceHelper.load("ent_prodmanage", sectlors, goodsfilters);
+        String selectors = DynamicObjectUtil.getSelectfields("ent_prodmanage", false);
+        selectors = DynamicObjectUtil.getEntrySelectfields(selectors, "ent_prodmanage", "protocolentry", false);
+        DynamicObject[] goodses = BusinessDataServiceHelper.load("ent_prodmanage", selectors, goodsfilters);
         for (DynamicObject goods : goodses) {
             DynamicObject billGoods = goodsMap.get(goods.getLong("id"));
             if (billGoods == null) {

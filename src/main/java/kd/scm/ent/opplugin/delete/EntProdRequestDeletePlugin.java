@@ -84,16 +84,16 @@ public class EntProdRequestDeletePlugin extends AbstractOperationServicePlugIn {
     private void deleteSaveGoods(List<Long> goodIds) {
         if (goodIds.size() > 0) {
             // 执行删除商品操作
-            OperateOption saveOption = OperateOption.create();
+            OperateOption deleteOption = OperateOption.create();
             // Both option variables are passed as strings to the ent_prodmanage delete operation.
-            saveOption.setVariableValue("isStrict", "false");
-            saveOption.setVariableValue("ishasright", "true");
-            OperationResult deleteResullt = OperationServiceHelper.executeOperate("delete", "ent_prodmanage",
-                goodIds.toArray(), saveOption);
+            deleteOption.setVariableValue("isStrict", "false");
+            deleteOption.setVariableValue("ishasright", "true");
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "ent_prodmanage",
+                goodIds.toArray(), deleteOption);
             // A failed goods delete is only logged and nothing is thrown, so the request deletion
             // stands either way.
-            if (!deleteResullt.isSuccess()) {
-                log.error(ExceptionUtil.getErrorInfoDetails(deleteResullt.getAllErrorOrValidateInfo()));
+            if (!deleteResult.isSuccess()) {
+                log.error(ExceptionUtil.getErrorInfoDetails(deleteResult.getAllErrorOrValidateInfo()));
             }
 
         }

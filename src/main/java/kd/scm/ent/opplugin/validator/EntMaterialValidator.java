@@ -45,7 +45,7 @@ public class EntMaterialValidator extends AbstractValidator {
             StringBuilder strBuilder = new StringBuilder();
             // The set lists each repeated number once. HashSet order is unspecified, so the order
             // in the message may vary.
-            Set<String> nameSst = new HashSet<String>(1024);
+            Set<String> nameSet = new HashSet<String>(1024);
             for (DynamicObject row : entryCols) {
                 if (null == row.getDynamicObject("goods")) {
                     continue;
@@ -53,10 +53,10 @@ public class EntMaterialValidator extends AbstractValidator {
                 String materialName = row.getDynamicObject("goods").getString("number");
                 int count = materialMap.get(materialName).intValue();
                 if (count > 1) {
-                    nameSst.add(materialName);
+                    nameSet.add(materialName);
                 }
             }
-            for (String name : nameSst) {
+            for (String name : nameSet) {
                 strBuilder.append(name).append(',');
             }
             if (strBuilder.length() > 0) {

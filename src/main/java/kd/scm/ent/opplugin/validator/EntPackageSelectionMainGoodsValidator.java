@@ -55,13 +55,13 @@ public class EntPackageSelectionMainGoodsValidator extends AbstractValidator {
         }
         // Only saved package selections with status "C" and enable "1" that use one of the batch's
         // main goods as primary are counted.
-        QFilter flter = new QFilter("status", "=", "C");
-        flter.and("enable", "=", "1");
-        flter.and("entryentity.isprimary", "=", true);
-        flter.and("entryentity.goods.id", "in", mainGoodids);
+        QFilter filter = new QFilter("status", "=", "C");
+        filter.and("enable", "=", "1");
+        filter.and("entryentity.isprimary", "=", true);
+        filter.and("entryentity.goods.id", "in", mainGoodids);
         // Both datasets are closed by try-with-resources, the grouped one included.
         try (DataSet ds = QueryServiceHelper.queryDataSet("PackageSelectionMainGoodsValidator", "pmm_packageselection",
-            "entryentity.goods.id", new QFilter[] {flter}, null);
+            "entryentity.goods.id", new QFilter[] {filter}, null);
             DataSet groupds = ds.groupBy(new String[] {"entryentity.goods.id"}).count("count").finish()) {
             // The saved counts per goods id are added to the batch counts.
             while (groupds.hasNext()) {

@@ -63,7 +63,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 
 				//同一个商品存在多个分录中，条形码需要一致。
 				Set<String> barcodeSet = goodsId2BarcodeSetMap.computeIfAbsent(row.getLong("goods_id"),
-						key1 -> new HashSet<>(entrys.size()));
+						k -> new HashSet<>(entrys.size()));
 				barcodeSet.add(barcode);
 				// invalidGoodsIdSet.add returns false after the first report, so each goods gets
 				// at most one message per bill, even with three or more barcodes.
@@ -140,7 +140,7 @@ public class EntProdRequestBarcodeValidator extends AbstractValidator {
 				if (null != sup_BarcodeMap.get(supId)) {
 					barcode_goodMap = sup_BarcodeMap.get(supId);
 				}
-				barcode_goodMap.computeIfAbsent(barcode, key1 -> new ArrayList<>()).add(info);
+				barcode_goodMap.computeIfAbsent(barcode, k -> new ArrayList<>()).add(info);
 				sup_BarcodeMap.put(supId, barcode_goodMap);
 			}
 			if (sup_BarcodeMap.size() > 0) {

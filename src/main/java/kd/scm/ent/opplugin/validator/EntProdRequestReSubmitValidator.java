@@ -114,19 +114,19 @@ public class EntProdRequestReSubmitValidator extends AbstractValidator {
 			return;
 		}
 
-		QFilter qFilter1 = new QFilter("goods", "in", goodIds);
+		QFilter prodPoolFilter = new QFilter("goods", "in", goodIds);
 		// Without a header protocol, the protocols of the collected rows are used.
-		qFilter1.and(protocolid != 0 ? new QFilter("protocol", "=", protocolid) : new QFilter("protocol", "in", protocolIds));
+		prodPoolFilter.and(protocolid != 0 ? new QFilter("protocol", "=", protocolid) : new QFilter("protocol", "in", protocolIds));
 		// 需要用X or Y的关系，所以需要用or方法回溯
 		if ("1".equals(biztype)) {
-			qFilter1.and(new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal())
+			prodPoolFilter.and(new QFilter("mallstatus", "=", MallStatusEnum.SOLD.getVal())
 					.or("mallstatus", "=", MallStatusEnum.UNSOLD.getVal()));
 		} else {
-			qFilter1.and(new QFilter("mallstatus", "!=", MallStatusEnum.SOLD.getVal())
+			prodPoolFilter.and(new QFilter("mallstatus", "!=", MallStatusEnum.SOLD.getVal())
 					.and("mallstatus", "!=", MallStatusEnum.UNSOLD.getVal()));
 		}
 		DynamicObjectCollection goodPools = QueryServiceHelper
-				.query("ent_prodpool", "id", qFilter1.toArray());
+				.query("ent_prodpool", "id", prodPoolFilter.toArray());
 
 		if (goodPools.size() > 0) {
 			String msg = ResManager.loadKDString("对于已关联协议并上架的商品，不支持快速申请。"

@@ -44,8 +44,8 @@ public class EntProdRequestSubmitValidator extends AbstractValidator {
 				DynamicObject goods = entry.getDynamicObject("goods");
 				if (goods != null) {
 					if (dataEntity.getString("billstatus").equals("A")) {
-						long prod_id = goods.getLong("id");
-						prodIdAndDynMap.put(prod_id, extendedDataEntity);
+						long prodId = goods.getLong("id");
+						prodIdAndDynMap.put(prodId, extendedDataEntity);
 					}
 				}
 			}
@@ -55,8 +55,8 @@ public class EntProdRequestSubmitValidator extends AbstractValidator {
 		QFilter qFilter = new QFilter("prod", "in", prodIdAndDynMap.keySet());
 		// Matches a change bill if its billstatus is "B" or its cfmstatus is "A", limited to the
 		// collected products.
-		QFilter qFilter1 = new QFilter("billstatus", "=", "B").or("cfmstatus", "=", "A");
-		qFilter.and(qFilter1);
+		QFilter statusFilter = new QFilter("billstatus", "=", "B").or("cfmstatus", "=", "A");
+		qFilter.and(statusFilter);
 
 		DynamicObjectCollection prodChgs = QueryServiceHelper.query("ent_prodchange_manage",
 				"prod.id prod,prod.number prodnumber",
@@ -89,11 +89,11 @@ public class EntProdRequestSubmitValidator extends AbstractValidator {
 				this.addErrorMessage(extendedDataEntity,
 						ResManager.loadKDString("此单据已提交，不允许再次提交。", "EntProdRequestSubmitValidator_1", "scm-ent-opplugin"));
 			}// 商品为空时，不能提交
-			DynamicObjectCollection entryCOl = prodReqBill.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entryCol = prodReqBill.getDynamicObjectCollection("entryentity");
 			// Stays true when the entry collection is empty or no row has goods.
 			boolean isEmptyGoods = true;
 
-			for (DynamicObject row : entryCOl) {
+			for (DynamicObject row : entryCol) {
 				DynamicObject goods = row.getDynamicObject("goods");
 				if (null != goods) {
 					isEmptyGoods = false;
@@ -121,7 +121,7 @@ public class EntProdRequestSubmitValidator extends AbstractValidator {
 			//商品审核提交校验
 			int seq = 0;
 			if (EntBizTypeEnum.UPLOAD.getVal().equals(prodReqBill.getString("biztype"))) {
-				for (DynamicObject row : entryCOl) {
+				for (DynamicObject row : entryCol) {
 					seq++;
 
 					DynamicObject goods = row.getDynamicObject("goods");

@@ -107,10 +107,10 @@ public class EntProdUnAuditValidator extends AbstractValidator {
 		// 2.也不能存在没有审核的调价流程，保存或提交状态
 		priceQFilter.and(new QFilter("billstatus", "in", Arrays.asList(BillStatusEnum.SAVE.getVal(),
 				BillStatusEnum.SUBMIT.getVal())));
-		DynamicObjectCollection ent_pricerequests = QueryServiceHelper.query("ent_pricerequest",
+		DynamicObjectCollection priceRequests = QueryServiceHelper.query("ent_pricerequest",
 				"entryentity.goods goods",
 				priceQFilter.toArray());
-		for (DynamicObject dynamicObject : ent_pricerequests) {
+		for (DynamicObject dynamicObject : priceRequests) {
 			ExtendedDataEntity dataEntity = idAndDynMap.remove(dynamicObject.getLong("goods"));
 			if (dataEntity != null)
 				this.addErrorMessage(dataEntity,
