@@ -13,7 +13,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.ent.JobTestBase;
 
-/** Jobs 9-20: change bills, pool audit, listing requests, protocols, SPU, attribute values, supplier requests. */
+/** Change bills, pool audit, listing requests, protocols, SPU, attribute values, supplier requests. */
 class BillJobsTest extends JobTestBase {
     private static final String CHG = "ent_prodchange_manage", PM = "ent_prodmanage", POOL = "ent_prodpool",
         REQ = "ent_prodrequest", PRO = "ent_protocol", SUP = "ent_suprequest";

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.ent.JobTestBase;
 
-/** Jobs 1-8: ent_prodmanage operations and imports, then the rules they rest on. */
+/** ent_prodmanage operations and imports, then the rules they rest on. */
 class ProdManageJobsTest extends JobTestBase {
     private static final String PM = "ent_prodmanage", POOL = "ent_prodpool";
     private static final String BASE = "'bd_supplier':[{'id':1,'number':'S1'},{'id':2,'number':'S2'}],"
@@ -49,7 +49,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job1SaveZeroesTaxPriceAddsPoolUnlinksUnauditedAndRefusesBarcode() {
+    void saveZeroesTaxPriceAddsPoolUnlinksUnauditedAndRefusesBarcode() {
         data("{" + BASE + ",'ent_prodpool':[{'id':21,'goods':101},{'id':22,'goods':102},{'id':23,'goods':101,"
             + "'status':'B'},{'id':24,'goods':104,'protocol':10}],'ent_prodmanage':["
             + "{'id':101,'number':'P1','status':'A','supplier':1,'barcode':'B1'},"
@@ -73,7 +73,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job2SubmitLinksPoolsToProductAndSetsStatusB() {
+    void submitLinksPoolsToProductAndSetsStatusB() {
         data("{" + BASE + ",'ent_prodpool':[{'id':21,'protocol':10},{'id':22,'goods':101}],'ent_prodmanage':["
             + "{'id':101,'number':'P1','status':'A','supplier':1,'barcode':'B0',"
             + "'protocolentry':[{'id':31,'protocol':10,'prodpool':21}]},{'id':102,'number':'P2','supplier':1,'barcode':'B1'},"
@@ -91,7 +91,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job3SaveFromEditCreatesAuditedPoolsCopiesEntryValuesAndDeletesListedPools() {
+    void saveFromEditCreatesAuditedPoolsCopiesEntryValuesAndDeletesListedPools() {
         data("{" + BASE + ",'bd_measureunits':[{'id':2}],'bos_org':[{'id':3}],'bd_currency':[{'id':4}],"
             + "'bd_admindivision':[{'id':301},{'id':302}],'ent_prodpool':[{'id':21,'goods':101,'mallstatus':'C'},"
             + "{'id':22,'goods':101},{'id':23,'goods':101,'mallstatus':'B','taxprice':7}],'ent_prodmanage':["
@@ -128,7 +128,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job4InfoChangeRefusesUnauditedProduct() {
+    void infoChangeRefusesUnauditedProduct() {
         data("{'ent_prodmanage':[{'id':101,'number':'P1','status':'C'},{'id':102,'number':'P2','status':'A'}]}");
         assertTrue(op("infochange", PM, 101L).isSuccess());
         OperationResult r = op("infochange", PM, 102L);
@@ -137,7 +137,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job5CreateChangeSavesBillOrCancelsOnOpenBill() {
+    void createChangeSavesBillOrCancelsOnOpenBill() {
         data("{" + BASE + ",'ent_prodmanage':[{'id':101,'number':'P1','status':'C','supplier':1,'thumbnail':'a.png'},"
             + "{'id':103,'number':'P3','status':'C','supplier':1}],"
             + "'ent_prodchange_manage':[{'id':401,'billno':'CHG-1','prod':103,'cfmstatus':'A'}]}");
@@ -153,7 +153,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job6DownloadTakesDownProductsRefusesOtherPoolsAndSyncs() {
+    void downloadTakesDownProductsRefusesOtherPoolsAndSyncs() {
         data("{" + BASE + ",'ent_prodpool':[{'id':21,'mallstatus':'B'},{'id':23,'mallstatus':'C'}],'ent_prodmanage':["
             + "{'id':101,'number':'P1','mallstatus':'B','protocolentry':[{'id':31,'prodpool':21}]},"
             + "{'id':103,'number':'P3','mallstatus':'B','protocolentry':[{'id':33,'prodpool':23}]}]}");
@@ -166,7 +166,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job7ImportFillsClassPriceOriginAndRefusesNonLevel3Class() {
+    void importFillsClassPriceOriginAndRefusesNonLevel3Class() {
         data("{" + BASE + "}");
         ApiResult r = imp("EntProdImport", String.format(ROW, "P3", "'category':{'number':'C3'},'taxrateid':{'number':'VAT13'},", "5.65"),
             String.format(ROW, "P4", "'category':{'number':'C2'},'taxrateid':{'number':'VAT13'},", "1.13"),
@@ -187,7 +187,7 @@ class ProdManageJobsTest extends JobTestBase {
     }
 
     @Test
-    void job8BatchImportRefusesRowsWithMessagesAndRepublishesSoldPools() {
+    void batchImportRefusesRowsWithMessagesAndRepublishesSoldPools() {
         data("{" + BASE + ",'ent_prodmanage':[{'id':101,'number':'P1','supplier':1}],"
             + "'ent_prodpool':[{'id':21,'goods':101,'mallstatus':'B'},{'id':22,'goods':101,'mallstatus':'A'}]}");
         String[] box = new String[1];

@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.scm.ent.JobTestBase;
 
-/** Jobs 21-34: validators no plug-in adds, run as an operation runs them. "" = passed. */
+/** Validators no plug-in adds, run as an operation runs them. "" = passed. */
 class StandaloneValidatorsTest extends JobTestBase {
     static final String PM = "ent_prodmanage", PR = "ent_prodrequest", PS = "pmm_packageselection";
 
