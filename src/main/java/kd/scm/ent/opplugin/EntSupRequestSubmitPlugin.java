@@ -46,7 +46,7 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             // Every request must have a supplier; a null supplier throws here.
             supplierIdSet.add(obj.getDynamicObject("supplier").getLong("id"));
         }
-        Map<Long, Long> supplierIDAndGroupIdDynMap = new HashMap<Long, Long>(supplierIdSet.size());
+        Map<Long, Long> supplierIdAndGroupIdMap = new HashMap<Long, Long>(supplierIdSet.size());
         // try-with-resources closes the DataSet even if reading a row fails.
         try (
                 DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(),
@@ -58,7 +58,7 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
                 // Only group details under standard number JBFLBZ are kept; if a supplier has
                 // several, the last row read wins.
                 if ("JBFLBZ".equals(row.getString("standard.number"))) {
-                    supplierIDAndGroupIdDynMap.put(row.getLong("supplier"), row.getLong("group"));
+                    supplierIdAndGroupIdMap.put(row.getLong("supplier"), row.getLong("group"));
                 }
             }
         }
@@ -67,7 +67,7 @@ public class EntSupRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             obj.set("suggestion", "");
             obj.set("cfmstatus", "A");
             DynamicObject supplier = obj.getDynamicObject("supplier");
-            Long groupId = supplierIDAndGroupIdDynMap.get(supplier.getLong("id"));
+            Long groupId = supplierIdAndGroupIdMap.get(supplier.getLong("id"));
             // If no matching group row is found, the group already on the request is kept.
             if (groupId != null) {
                 obj.set("group", groupId);
