@@ -145,7 +145,7 @@ public class EntProdImportNew extends BatchImportPlugin {
         // goods.
         if (result.getSuccess()) {
             // 对 SOLD 商城状态的商品池重新执行发布操作
-            QFilter qFilter = getqFilter(rowdatas);
+            QFilter qFilter = getSoldProdPoolFilter(rowdatas);
             final DynamicObjectCollection prodPools =
                     QueryServiceHelper.query("ent_prodpool", "id", qFilter.toArray());
             final Set<Long> prodPoolIds =
@@ -157,7 +157,7 @@ public class EntProdImportNew extends BatchImportPlugin {
         }
     }
 
-    private QFilter getqFilter(List<ImportBillData> rowdatas) {
+    private QFilter getSoldProdPoolFilter(List<ImportBillData> rowdatas) {
         Set<Long> goodsIds = new HashSet<>(rowdatas.size());
         for (ImportBillData importBillData : rowdatas) {
             JSONObject data = importBillData.getData();
