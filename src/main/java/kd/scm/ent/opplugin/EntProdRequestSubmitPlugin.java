@@ -16,13 +16,12 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.DynamicObjectUtil;
-import kd.scm.common.util.ExceptionUtil;
 import kd.scm.ent.business.EntBusinessServiceFactory;
 import kd.scm.ent.business.prodrequest.entity.EntProdAuditEntity;
 import kd.scm.ent.business.prodrequest.service.EntProdAuditService;
@@ -143,9 +142,7 @@ public class EntProdRequestSubmitPlugin extends AbstractOperationServicePlugIn {
             option.setVariableValue("isStrict", String.valueOf(false));
             OperationResult saveOpRes = OperationServiceHelper.executeOperate("save", "ent_prodmanage", goodses, option);
             // A failed product save fails the submit, so the goods keep no stale prices.
-            if (!saveOpRes.isSuccess()) {
-                throw new KDBizException(ExceptionUtil.getErrorInfoDetails(saveOpRes.getAllErrorOrValidateInfo()));
-            }
+            CommonUtil.check(saveOpRes);
         }
     }
 
