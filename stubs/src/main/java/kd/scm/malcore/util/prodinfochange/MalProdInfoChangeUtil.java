@@ -15,10 +15,9 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.CommonUtil;
+import kd.scm.malcore.util.prodinfochange.handle.Impl.PicturePropChangeHandleImpl;
 
 public class MalProdInfoChangeUtil {
-    private static final String[] PICTURES = {"thumbnail", "picture1", "picture2", "picture3", "picture4"};
-
     /** Saves a change bill for the product, unless it already has one not yet confirmed (confirmed: cfmstatus B or C). */
     public static Map<String, Object> pushProdChgBill(DynamicObject prod, String billEntity, String origin) {
         Map<String, Object> result = new HashMap<>();
@@ -49,7 +48,7 @@ public class MalProdInfoChangeUtil {
             }
         }
         bill.set("srcdata", SerializationUtils.toJsonString(src));
-        for (String f : PICTURES) {
+        for (String f : PicturePropChangeHandleImpl.PICTURES) {
             bill.set("old" + f, prod.get(f));
             bill.set(f, prod.get(f));
         }

@@ -5,9 +5,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.scm.malcore.util.prodinfochange.handle.CommonFieldChangeHandle;
 
 public class PicturePropChangeHandleImpl extends CommonFieldChangeHandle {
+    /** The picture fields of a product and of its change bill. */
+    public static final String[] PICTURES = {"thumbnail", "picture1", "picture2", "picture3", "picture4"};
+
     @Override
     public void changeEffectUpdateProd(DynamicObject bill, DynamicObject prod) {
-        for (String f : new String[] {"thumbnail", "picture1", "picture2", "picture3", "picture4"}) {
+        for (String f : PICTURES) {
             prod.set(f, bill.get(f));
         }
     }
